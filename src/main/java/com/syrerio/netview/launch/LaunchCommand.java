@@ -95,7 +95,7 @@ public class LaunchCommand {
     private List getServerInfoList(String servers) {
 
        List serverInfoList = new ArrayList();
-       StringTokenizer serverTokenizer = new StringTokenizer(servers, ";");
+       StringTokenizer serverTokenizer = new StringTokenizer(servers, ",");
        while (serverTokenizer.hasMoreTokens()) {
           String server = (String) serverTokenizer.nextToken();
           serverInfoList.add(new LaunchCommand.ServerInfo(server));
