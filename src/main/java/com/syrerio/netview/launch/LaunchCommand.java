@@ -172,7 +172,10 @@ public class LaunchCommand {
             port = Integer.parseInt(portOption);
          }
      
-         this.serverInfoList = getServerInfoList(hostname, port);
+         // Without a host the line names no server, and the list stays null.
+         if (null != hostname) {
+            this.serverInfoList = getServerInfoList(hostname, port);
+         }
       }
       
       String scriptURLOption;
