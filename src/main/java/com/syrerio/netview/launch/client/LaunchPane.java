@@ -491,7 +491,8 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
         // 360, y = 312.
         int x = ((screenDim.width - width) / 2);
         int y = ((screenDim.height - height) / 2);
-        dialog.setBounds(x, y, width, height);
+        currentBounds = new Rectangle(x, y, width, height);
+        dialog.setBounds(currentBounds);
 
         return dialog;
     }
