@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +36,7 @@ public class ConsoleStandIn {
             else if (args[i].equals("--targetnode")) targetNode = args[++i];
             else if (args[i].equals("--skipservers")) skip = Arrays.asList(args[++i].split(":"));
         }
+        System.out.println("java options: " + String.join(" ", ManagementFactory.getRuntimeMXBean().getInputArguments()));
         System.out.println("arguments: " + String.join(" ", args));
         readServers();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
