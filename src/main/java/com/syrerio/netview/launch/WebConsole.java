@@ -205,8 +205,16 @@ class WebConsole {
             serverPort = Integer.parseInt(webServerPort);
         } catch (NumberFormatException e) {
         }
+//
+// If the serverHostname has changed, tell the WebConsoleManager.
+        if (!serverHostname.equals(webServerHostname)) {
+            String oldServerHostname = serverHostname;
+            serverHostname = webServerHostname;
+            webConsoleManager.webConsoleServerHostnameHasChanged(this, oldServerHostname, webServerHostname);
+        }
         final String loggedInServerHostname = webServerHostname;
-        // The listener runs on its own thread so the stdout reader is not held up.
+        // The listener runs on its own thread so the stdout reader is not held up. It is told
+        // after the re-keying, so that a locate on the new hostname reaches this console.
         if (null != createConsoleListener)
             (new Thread() {
 
@@ -215,13 +223,6 @@ class WebConsole {
                 }
 
             }).start();
-//
-// If the serverHostname has changed, tell the WebConsoleManager.
-        if (!serverHostname.equals(webServerHostname)) {
-            String oldServerHostname = serverHostname;
-            serverHostname = webServerHostname;
-            webConsoleManager.webConsoleServerHostnameHasChanged(this, oldServerHostname, webServerHostname);
-        }
     }   // handleWebServerInfo(String stdoutLine)
 
     final void handleWebServerResolveTargetInfo(String stdoutLine) {
