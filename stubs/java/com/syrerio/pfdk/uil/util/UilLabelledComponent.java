@@ -1,5 +1,5 @@
-// Stand-in for the pfdk UI library's labelled component, which no registry serves: a label of
-// fixed width beside its component; the label's mnemonic focuses the component.
+// Stand-in for the pfdk UI library's labelled component, which no registry serves: a label at least
+// 150 pixels wide beside its component; the label's mnemonic focuses the component.
 package com.syrerio.pfdk.uil.util;
 
 import java.awt.BorderLayout;
