@@ -40,7 +40,12 @@ public class LaunchCommand {
                 this.port = 8080;
             } else {
                 this.hostname = serverInfoString.substring(0, colon);
+                try {
                     this.port = Integer.parseInt(serverInfoString.substring(colon + 1));
+                } catch (NumberFormatException e) {
+                    // A missing or non-numeric port falls back to the default too.
+                    this.port = 8080;
+                }
             }
         }
         
@@ -169,7 +174,11 @@ public class LaunchCommand {
       	
          String portOption;
          if (null != (portOption = (String) localOptions.get(PORT_OPTION))) {
-            port = Integer.parseInt(portOption);
+            try {
+               port = Integer.parseInt(portOption);
+            } catch (NumberFormatException e) {
+               // A non-numeric port keeps the default.
+            }
          }
      
          // Without a host the line names no server, and the list stays null.
@@ -293,20 +302,26 @@ public class LaunchCommand {
          int valueStart = equalsPosition + 1;
          
          // Skip any space after the equals sign.
-         while (commandLine.charAt(valueStart) == ' ') {
+         // An option at the end with nothing after the equals sign gets an empty value.
+         while (valueStart < commandLine.length() && commandLine.charAt(valueStart) == ' ') {
         	 valueStart++;
          }
-         if (commandLine.charAt(valueStart) == '"') {
+         if (valueStart < commandLine.length() && commandLine.charAt(valueStart) == '"') {
         	 // If it begins with a double-quote, then find the next double-quote that is not escaped with a backslash.
         	 currentPosition = commandLine.indexOf('"', valueStart + 1);
-        	 if (commandLine.charAt(currentPosition - 1) == '\\') {
-        		 while (commandLine.charAt(currentPosition - 1) == '\\') {
+        	 if (-1 != currentPosition && commandLine.charAt(currentPosition - 1) == '\\') {
+        		 while (-1 != currentPosition && commandLine.charAt(currentPosition - 1) == '\\') {
         			 currentPosition = commandLine.indexOf('"', currentPosition + 1);
         		 }
         	 }
-        	 valueString = commandLine.substring(valueStart + 1, currentPosition);
-        	 // Need to chomp the double-quote ending mark off of the string
-        	 currentPosition++;
+        	 if (-1 == currentPosition) {
+        		 // Without a closing double-quote the value is the remainder of the commandLine.
+        		 valueString = commandLine.substring(valueStart + 1);
+        	 } else {
+        		 valueString = commandLine.substring(valueStart + 1, currentPosition);
+        		 // Need to chomp the double-quote ending mark off of the string
+        		 currentPosition++;
+        	 }
          } else {
         	 currentPosition = commandLine.indexOf(' ', valueStart + 1);
         	 if (-1 == currentPosition) {

@@ -36,6 +36,9 @@ public class LaunchCommandTest {
         assertEquals("", command.getUsername());
 
         assertNull(new LaunchCommand("port=9000 scripturl=/s.js targetnode=n").getServerInfoList());
+        // A line that ends with an option with only spaces after its equals sign.
+        server = (LaunchCommand.ServerInfo) new LaunchCommand("host=h scripturl=/s.js targetnode=n port=  ").getServerInfoList().get(0);
+        assertEquals(Launcher.DEFAULT_NETVIEW_SERVER_PORT, server.getPort());
         assertEquals(9000, new LaunchCommand.ServerInfo("a:9000").getPort());
     }
 
