@@ -42,14 +42,19 @@ public class LocateTargetInfo {
     }
 
     /**
-     * Returns once any reply holds a non-empty hostname, or once the reply count equals
-     * numWebConsolesBeingQueried.
+     * Returns once any reply holds a non-empty hostname, once the reply count equals
+     * numWebConsolesBeingQueried, or once timeoutInMillis has passed.
      */
     synchronized void resolveFirstMatch(int numWebConsolesBeingQueried, long timeoutInMillis) throws InterruptedException {
         if (LOG.isDebugEnabled())
             LOG.debug("Entering resolveFirstMatch(\n timeoutInMillis: " + timeoutInMillis + ")");
-        while (!atLeastOneMatchHasBeenFound && numWebConsolesBeingQueried != resolvedTargetList.size())
-            wait(timeoutInMillis);
+        // The timeout bounds the whole call, not each wait, so a console that never replies does
+        // not hold the caller.
+        long finishTime = System.currentTimeMillis() + timeoutInMillis;
+        long currentTimeoutInMillis;
+        while (!atLeastOneMatchHasBeenFound && numWebConsolesBeingQueried != resolvedTargetList.size()
+                && (currentTimeoutInMillis = finishTime - System.currentTimeMillis()) > 0L)
+            wait(currentTimeoutInMillis);
         if (LOG.isDebugEnabled())
             LOG.debug("Exiting resolveFirstMatch");
     }

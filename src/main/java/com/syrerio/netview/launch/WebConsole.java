@@ -336,8 +336,13 @@ class WebConsole {
             // here.
             startTime = System.currentTimeMillis();
         } catch (IOException e) {
-            // On failure the error is only logged, so no readers run and nothing is written.
+            // A child that started is destroyed, and its stdout reader then reports the close. One
+            // that never started is reported closed here, so the manager drops this console.
             LOG.error("open", e);
+            if (null != process)
+                process.destroy();
+            else
+                webConsoleManager.webConsoleHasBeenClosed(this);
         }
     }
 

@@ -40,6 +40,8 @@ class WebConsoleManager
   
   private List                       nvwcFlags;                     // The flags of the nvwc.nvwcOptions property
 
+  private static final int           AVAILABILITY_TIMEOUT_IN_MILLIS = 5000; // How long a serveralive probe may take
+
   public WebConsoleManager( Launcher launcher, boolean doReportWebConsoleUtterances )
   {
     this.launcher                   = launcher;
@@ -136,11 +138,15 @@ class WebConsoleManager
   
   /**
    * Removes before adding, so a rename to the same hostname keeps the mapping. A console already
-   * mapped under the new hostname is replaced.
+   * mapped under the new hostname is replaced. The old hostname may already map to another console
+   * (two consoles started without a hostname), which stays mapped.
    */
   private void changeWebConsoleMapping( WebConsole webConsole, String oldServerHostname, String newServerHostname )
   {   
-    removeWebConsole( oldServerHostname );
+    if ( getWebConsole( oldServerHostname ) == webConsole )
+    {
+      removeWebConsole( oldServerHostname );
+    }
     addWebConsole( newServerHostname, webConsole );
   }
 
@@ -175,9 +181,9 @@ class WebConsoleManager
 
   /**
    * An invalid console was already unmapped when it was invalidated, so only its count is taken
-   * back. A valid one is removed by its current hostname.
+   * back. A valid one is removed by its current hostname, if that still maps to it.
    */
-  public void webConsoleHasBeenClosed( WebConsole webConsole )
+  public synchronized void webConsoleHasBeenClosed( WebConsole webConsole )
   {
     String serverHostname = webConsole.getServerHostname();
     
@@ -185,7 +191,7 @@ class WebConsoleManager
     {
       --numInvalidWebConsoles;
     }
-    else
+    else if ( getWebConsole( serverHostname ) == webConsole )
     {
       removeWebConsole( serverHostname );
     }
@@ -196,7 +202,7 @@ class WebConsoleManager
   /**
    * The same hostname may already map to a newer console, which must stay mapped.
    */
-  public void webConsoleSessionHasBeenInvalidated( WebConsole webConsole )
+  public synchronized void webConsoleSessionHasBeenInvalidated( WebConsole webConsole )
   {
     String serverHostname = webConsole.getServerHostname();
     
@@ -324,6 +330,8 @@ class WebConsoleManager
       URL url                     = new URL( "http", hostname, port, "/netview/serveralive" );
       HttpURLConnection connector = (HttpURLConnection)url.openConnection();
       connector.setUseCaches( false );
+      connector.setConnectTimeout( AVAILABILITY_TIMEOUT_IN_MILLIS );
+      connector.setReadTimeout( AVAILABILITY_TIMEOUT_IN_MILLIS );
       int code                    = connector.getResponseCode();
       connector.disconnect();
 

@@ -55,6 +55,14 @@ public class LauncherTest {
         return launcher;
     }
 
+    /** An executable shell script to stand for the java command of the consoles (nvwc.java). */
+    static File javaCommand(String script) throws IOException {
+        File java = new File(Files.createTempDirectory("nvwc").toFile(), "java");
+        Files.write(java.toPath(), ("#!/bin/sh\n" + script).getBytes());
+        java.setExecutable(true);
+        return java;
+    }
+
     static int deadPort() throws IOException {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
@@ -124,11 +132,8 @@ public class LauncherTest {
 
     @Test
     public void lineOptionsAndSystemPropertiesShapeTheConsoleCommandLine() throws Exception {
-        File dir = Files.createTempDirectory("nvwc").toFile();
-        File marker = new File(dir, "used");
-        File java = new File(dir, "java");
-        Files.write(java.toPath(), ("#!/bin/sh\ntouch '" + marker + "'\nexec '" + System.getProperty("java.home") + "/bin/java' \"$@\"\n").getBytes());
-        java.setExecutable(true);
+        File marker = new File(Files.createTempDirectory("nvwc").toFile(), "used");
+        File java = javaCommand("touch '" + marker + "'\nexec '" + System.getProperty("java.home") + "/bin/java' \"$@\"\n");
         System.setProperty("nvwc.java", java.getPath());
         try {
             launcher().invokeScript("host=localhost port=9001 scripturl=/s.js targetnode=n"
@@ -173,6 +178,63 @@ public class LauncherTest {
         long start = System.currentTimeMillis();
         assertEquals(0, launcher.locateTarget("nowhere.example", "nowhere.example", false, 20000).getFoundTargets().size());
         assertTrue("returns once every console has answered", System.currentTimeMillis() - start < 15000);
+    }
+
+    @Test(timeout = 60000)
+    public void aLocateEndsAtItsTimeoutWhenAConsoleNeverAnswers() throws Exception {
+        System.setProperty("nvwc.java", javaCommand("echo 'webserver info localhost:9001'\nwhile read line; do :; done\n").getPath());
+        try {
+            Launcher launcher = launcher();
+            launcher.invokeScript("serverinfo=localhost:9001 scripturl=/s.js targetnode=n");
+            out.await("localhost STDOUT: webserver info localhost:9001");
+            assertEquals(0, launcher.locateTarget("node10.example", "node10.example", true, 1000).getFoundTargets().size());
+        } finally {
+            System.clearProperty("nvwc.java");
+        }
+    }
+
+    @Test
+    public void aConsoleThatCannotStartIsDroppedAndTheNextLineTriesAgain() throws Exception {
+        System.setProperty("nvwc.java", new File(Files.createTempDirectory("nvwc").toFile(), "missing").getPath());
+        Launcher launcher = launcher();
+        try {
+            launcher.invokeScript("serverinfo=localhost:9001 scripturl=/s.js targetnode=n");
+            assertEquals(0, launcher.getWebConsoleCount());
+        } finally {
+            System.clearProperty("nvwc.java");
+        }
+        launcher.invokeScript("serverinfo=localhost:9001 scripturl=/s.js targetnode=n2");
+        out.await("localhost STDOUT: running /s.js on n2");
+    }
+
+    @Test
+    public void aConsoleWithoutHostnameClosingLeavesAnotherOneTracked() throws Exception {
+        // The first console ends after a while; the second waits on its standard input.
+        System.setProperty("nvwc.java", javaCommand("case \"$*\" in *first*) sleep 2;; *) while read line; do :; done;; esac\n").getPath());
+        final CountDownLatch allClosed = new CountDownLatch(1);
+        Launcher launcher = new Launcher(false, false) {
+            public void allWebConsolesHaveBeenClosed() {
+                allClosed.countDown();
+            }
+        };
+        launchers.add(launcher);
+        final CountDownLatch firstClosed = new CountDownLatch(1);
+        try {
+            launcher.createNewConsole(new CreateConsoleListener() {
+                public void webConsoleHasLoggedIn(String host, int port) {
+                }
+
+                public void webConsoleHasClosed() {
+                    firstClosed.countDown();
+                }
+            }, true, Arrays.asList("-Dconsole=first"), null, null, null);
+            launcher.createNewConsole(null, true, null, null, null, null);
+        } finally {
+            System.clearProperty("nvwc.java");
+        }
+        assertTrue(firstClosed.await(30, TimeUnit.SECONDS));
+        assertEquals(1, launcher.getWebConsoleCount());
+        assertEquals(1, allClosed.getCount());
     }
 
     @Test
