@@ -418,11 +418,11 @@ public class Launcher {
 		testLaunchCommandThread = new Thread() {
 				public void run() {
 
+					BufferedReader testCommandReader = null;
 					try {
 						Thread.sleep(5000);
 
 						String         nextTestCommand = null;
-						BufferedReader testCommandReader = null;
 						BufferedReader cntrlCharReader = null;
 						
 						testCommandReader = new BufferedReader(new InputStreamReader(new FileInputStream(testFileContainingLaunchCommands)));
@@ -444,6 +444,16 @@ public class Launcher {
 					}
 					catch (Exception e) {
 						LOG.error("run", e);
+					}
+					finally {
+						if (null != testCommandReader) {
+							try {
+								testCommandReader.close();
+							}
+							catch (IOException e) {
+								LOG.error("run", e);
+							}
+						}
 					}
 				}
 			};
@@ -474,11 +484,14 @@ public class Launcher {
 				
 				clientRequestSocket = serverSocket.accept();
 				client              = new Client(clientRequestSocket, this);
+				// A client whose streams cannot be opened is closed rather than kept.
 				if (client.open()) {
+					addClient(client);
 					client.start();
 				}
-				
-				addClient(client);
+				else {
+					client.close();
+				}
 			}
 		} 
 		catch (IOException e) { 
