@@ -244,7 +244,7 @@ class Bookmarks extends JPanel
     cp.add( this, BorderLayout.CENTER );
 
     // pack() has to run before getWidth/getHeight, which are zero until layout. For a 500x400
-    // panel on a 1280x1024 screen the centred origin is (390, 312).
+    // dialog on a 1280x1024 screen the centred origin is (390, 312).
     dialog.pack();
 
     // Enter anywhere in the dialog opens the selected bookmark.
@@ -252,8 +252,8 @@ class Bookmarks extends JPanel
 
     if ( null == currentBounds )
     {
-      int w = this.getWidth();
-      int h = this.getHeight();
+      int w = dialog.getWidth();
+      int h = dialog.getHeight();
 
       Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
       int x = ( d.width  - w ) / 2;

@@ -484,10 +484,10 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
         });
 
         // center the LaunchPane on the screen
-        int width = getWidth();
-        int height = getHeight();
+        int width = dialog.getWidth();
+        int height = dialog.getHeight();
         Dimension screenDim = Toolkit.getDefaultToolkit().getScreenSize();
-        // Centring uses the packed pane size. A 560 x 400 pane on a 1280 x 1024 screen gives x =
+        // Centring uses the packed dialog size. A 560 x 400 dialog on a 1280 x 1024 screen gives x =
         // 360, y = 312.
         int x = ((screenDim.width - width) / 2);
         int y = ((screenDim.height - height) / 2);
@@ -516,8 +516,8 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
 
         if (null == currentBounds) {
             // center the LaunchPane on the screen
-            int width = getWidth();
-            int height = getHeight();
+            int width = frame.getWidth();
+            int height = frame.getHeight();
             Dimension screenDim = Toolkit.getDefaultToolkit().getScreenSize();
             int x = ((screenDim.width - width) / 2);
             int y = ((screenDim.height - height) / 2);

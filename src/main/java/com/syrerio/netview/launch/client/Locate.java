@@ -420,7 +420,7 @@ class Locate extends JPanel implements LaunchResourceBundle.Keys
     JPanel panel = (JPanel)dialog.getContentPane();
     panel.setLayout(new BorderLayout());
     panel.add(this, BorderLayout.CENTER);
-    // Must pack before reading getWidth/getHeight below; before layout this panel has no size yet.
+    // Must pack before reading getWidth/getHeight below; before layout the dialog has no size yet.
     dialog.pack();
     dialog.getRootPane().setDefaultButton(okButton);
 
@@ -428,11 +428,11 @@ class Locate extends JPanel implements LaunchResourceBundle.Keys
     if (null == currentBounds)
     {
       // create new bounds centered
-      int initialWidth = getWidth();
-      int initialHeight = getHeight();
+      int initialWidth = dialog.getWidth();
+      int initialHeight = dialog.getHeight();
 
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-      // Centers using this panel's packed size, e.g. 400x300 on a 1024x768 screen gives x = 312, y
+      // Centers using the dialog's packed size, e.g. 400x300 on a 1024x768 screen gives x = 312, y
       // = 234.
       int initialX = (screenSize.width - initialWidth) / 2;
       int initialY = (screenSize.height - initialHeight) / 2;

@@ -157,6 +157,11 @@ class Options extends JPanel implements LaunchResourceBundle.Keys {
 
         ActionListener cancelListener = new ActionListener() {
             public void actionPerformed(ActionEvent event) {
+                // Put back the values last applied, so cancelled edits are not applied later.
+                javaOptionsField.getEditor().setItem(currentJavaOptions);
+                nvwcOptionsField.getEditor().setItem(currentNVWCOptions);
+                doAutoCloseWebConsoles.setSelected(currentDoAutoCloseWebConsoles);
+                doUseShortnameForScriptURLColumnCells.setSelected(currentDoUseShortnameForScriptURLColumnCells);
                 close();
             }
         };
@@ -322,8 +327,8 @@ class Options extends JPanel implements LaunchResourceBundle.Keys {
 
         if (null == currentBounds) {
             // Compute the default bounds of the dialog.
-            int width = getWidth();
-            int height = getHeight();
+            int width = dialog.getWidth();
+            int height = dialog.getHeight();
 
             // Center dialog on screen.
             Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();

@@ -173,6 +173,10 @@ public class LaunchPaneTest {
         assertEquals("", saved().getProperty("webConsoleJavaOptions"));
 
         click(pane, "Options");
+        assertEquals("", text(combo(options, "Java Options")));
+        type(options, "Java Options", "-Dfrom=options");
+        type(options, "NetViewClient Options", "--flag");
+        click(options, SHORT_NAMES);
         click(options, "Apply");
         assertTrue(options.isVisible());
         assertEquals("submapexplorer.js", shown(table("Bookmarks"), 0, 2));
