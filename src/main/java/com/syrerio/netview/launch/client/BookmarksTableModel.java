@@ -225,19 +225,6 @@ class BookmarksTableModel extends AbstractTableModel
         this.fireTableDataChanged();
     }
     
-	/**
-	 * The Class is looked up once and cached for the logger name. A failed lookup surfaces as
-	 * NoClassDefFoundError during class initialization.
-	 */
-	static Class bookmarksTableModelClass;
-    static final Category LOG = Category.getInstance((bookmarksTableModelClass == null ? bookmarksTableModelClass = classForName("com.syrerio.netview.launch.client.BookmarksTableModel") : bookmarksTableModelClass).getName());
-    static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-    	}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+    static final Category LOG = Category.getInstance(BookmarksTableModel.class.getName());
     
 }

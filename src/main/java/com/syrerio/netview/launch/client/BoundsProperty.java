@@ -47,14 +47,5 @@ class BoundsProperty
         return new StringBuffer().append(bounds.x).append(" ").append(bounds.y).append(" ").append(bounds.width).append(" ").append(bounds.height).toString();
     }
     
-	static Class boundsPropertyClass;    
-    static final Category LOG = Category.getInstance((boundsPropertyClass == null ? boundsPropertyClass = classForName("com.syrerio.netview.launch.client.BoundsProperty") : boundsPropertyClass).getName());
-    static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-    	}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+    static final Category LOG = Category.getInstance(BoundsProperty.class.getName());
 }

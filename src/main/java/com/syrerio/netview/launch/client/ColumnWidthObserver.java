@@ -120,14 +120,5 @@ public class ColumnWidthObserver implements PropertyChangeListener
         }
     }
     
-	static Class columnWidthObserverClass;    
-    static final Category LOG = Category.getInstance((columnWidthObserverClass == null ? columnWidthObserverClass = classForName("com.syrerio.netview.launch.client.ColumnWidthObserver") : columnWidthObserverClass).getName());
-    static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-    	}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+    static final Category LOG = Category.getInstance(ColumnWidthObserver.class.getName());
 }

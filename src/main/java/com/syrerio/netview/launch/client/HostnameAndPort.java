@@ -108,14 +108,5 @@ class HostnameAndPort
         return new StringBuffer().append(getHostname()).append(":").append(getPortString()).toString();
     }
     
-	static Class hostnameAndPortClass;    
-    static final Category LOG = Category.getInstance((hostnameAndPortClass == null ? hostnameAndPortClass = classForName("com.syrerio.netview.launch.client.HostnameAndPort") : hostnameAndPortClass).getName());
-    static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-    	}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+    static final Category LOG = Category.getInstance(HostnameAndPort.class.getName());
 }

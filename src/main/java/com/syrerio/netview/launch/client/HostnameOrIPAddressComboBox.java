@@ -67,18 +67,8 @@ class HostnameOrIPAddressComboBox extends JComboBox
         this.doIgnoreActionCallbacks = false;
     }
     
-	/**
-	 * The logger category comes from the class named in the string below, not from this class. If
-	 * that class cannot be loaded, initialization fails with NoClassDefFoundError.
-	 */
-	static Class myEditableComboBoxClass;    
-    static final Category LOG = Category.getInstance((myEditableComboBoxClass == null ? myEditableComboBoxClass = classForName("com.syrerio.netview.launch.client.MyEditableComboBox") : myEditableComboBoxClass).getName());
-    static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-    	}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+    /**
+     * The logger category is MyEditableComboBox's, not this class's.
+     */
+    static final Category LOG = Category.getInstance(MyEditableComboBox.class.getName());
 }

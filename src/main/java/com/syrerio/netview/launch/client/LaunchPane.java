@@ -42,12 +42,7 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
     static final String[] LONG_OPTIONS = {LOG_CONFIG_LONG_OPTION};
 
     public static final String LS = System.getProperty("line.separator");
-    static Class launchPaneClass;
-    /**
-     * The category name is this class's fully qualified name. launchPaneClass is declared above
-     * LOG, so it is still null here and loadClass runs once during static initialisation.
-     */
-    static final Category LOG = Category.getInstance((launchPaneClass == null ? launchPaneClass = loadClass("com.syrerio.netview.launch.client.LaunchPane") : launchPaneClass).getName());
+    static final Category LOG = Category.getInstance(LaunchPane.class.getName());
     private String username = null;
     private char[] password = null;
     String hostname = null;
@@ -992,20 +987,6 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
         catch (Exception e) {
             // Any exception during start-up prints its message and exits with status 1.
             exit(1, e.getMessage());
-        }
-    }
-
-
-    /**
-     * Loads the named class, turning a missing class into a NoClassDefFoundError.
-     */
-    static Class loadClass(String className) {
-        // A missing class becomes NoClassDefFoundError, an unchecked error, so it can be thrown
-        // from a static initialiser.
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -198,7 +198,7 @@ public class LaunchResourceBundle extends ListResourceBundle
    *          The key referring to the string.
    */
   public static String getLocalizedString(String key) {
-    // CLASS_NAME is set in a static block further down. It is always assigned before any call can
+    // CLASS_NAME is set further down. It is always assigned before any call can
     // reach this method, because class initialization finishes first.
     return ResourceBundleHelper.getString (CLASS_NAME, key);
   }
@@ -214,29 +214,8 @@ public class LaunchResourceBundle extends ListResourceBundle
   }
 
   /**
-   * <code>Class</code> for this class. This is cached to avoid loading
-   * the class each time it is used in this class.
+   * Cached so that the ResourceBundleHelper can be used. This class's own fully qualified name is
+   * the base name passed to ResourceBundleHelper.
    */
-  static Class launchResourceBundleClass;
-
-  /**
-   * Cached so that the ResourceBundleHelper can be used.
-   */
-  static final String CLASS_NAME;
-
-  static {
- // Resolves to this class's own fully qualified name, which is the base name passed to
- // ResourceBundleHelper. The literal must match the real class name. Otherwise Class.forName fails
- // during class initialization and the class cannot be used at all.
- CLASS_NAME = (launchResourceBundleClass == null ? launchResourceBundleClass = loadClass("com.syrerio.netview.launch.client.LaunchResourceBundle") : launchResourceBundleClass).getName(); }
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // A static initializer cannot throw the checked ClassNotFoundException, so it is turned into
-      // an Error. Only the message is carried over, not the original exception as cause.
-      throw (NoClassDefFoundError) new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  static final String CLASS_NAME = LaunchResourceBundle.class.getName();
 }

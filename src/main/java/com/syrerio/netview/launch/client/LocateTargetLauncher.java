@@ -119,22 +119,6 @@ public class LocateTargetLauncher implements CreateConsoleListener, LaunchResour
                                              JOptionPane.QUESTION_MESSAGE);
     }
 
-    // ========================= CATEGORY =========================
-
-    static final Category LOG = Category.getInstance((LocateTargetLauncher.locateTargetLauncherClass == null
-            ? (locateTargetLauncherClass = classForName("com.syrerio.netview.launch.client.LocateTargetLauncher"))
-            : LocateTargetLauncher.locateTargetLauncherClass).getName());
-
-    static Class locateTargetLauncherClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }
-
-    // ========================= END CATEGORY =========================
+    static final Category LOG = Category.getInstance(LocateTargetLauncher.class.getName());
 
 }

@@ -46,22 +46,6 @@ class MyEditableComboBox extends EditableComboBox {
         doIgnoreActionCallbacks = false;
     }
 
-    // ========================= CATEGORY =========================
-
-    static final Category LOG = Category.getInstance((MyEditableComboBox.myEditableComboBoxClass == null
-            ? (myEditableComboBoxClass = classForName("com.syrerio.netview.launch.client.MyEditableComboBox"))
-            : MyEditableComboBox.myEditableComboBoxClass).getName());
-
-    static Class myEditableComboBoxClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }
-
-    // ========================= END CATEGORY =========================
+    static final Category LOG = Category.getInstance(MyEditableComboBox.class.getName());
 
 }

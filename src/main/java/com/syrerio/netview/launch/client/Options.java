@@ -358,26 +358,7 @@ class Options extends JPanel implements LaunchResourceBundle.Keys {
         return dialog;
     }
 
-    //
-    // Boilerplate.
-    //
-
-    // ========================= CATEGORY =========================
-
-    static final Category LOG = Category.getInstance((Options.bookmarksClass == null
-            ? (bookmarksClass = classForName("com.syrerio.netview.launch.client.Bookmarks"))
-            : Options.bookmarksClass).getName());
-
-    static Class bookmarksClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }
-
-    // ========================= END CATEGORY =========================
+    // The logger category is Bookmarks', not this class's.
+    static final Category LOG = Category.getInstance(Bookmarks.class.getName());
 
 }
