@@ -40,10 +40,10 @@ class HostnameAndPort
         
         if (-1 != iColonPos)
         {
-            hostnameTemp = new String(sHostnameAndPort.substring(0, iColonPos));
+            hostnameTemp = sHostnameAndPort.substring(0, iColonPos);
             // Everything after the first colon, including any further colons, becomes the port
             // text. Text that does not parse leaves the port at 0.
-            sPortTemp    = new String(sHostnameAndPort.substring(iColonPos + 1));
+            sPortTemp    = sHostnameAndPort.substring(iColonPos + 1);
         }
 
         if (null != hostnameTemp && null != sPortTemp)
@@ -78,7 +78,7 @@ class HostnameAndPort
     public String getHostname() { return this.hostname; }
     public int    getPort()     { return this.port; }
     
-    public String getPortString() { return (new Integer(this.port)).toString(); }
+    public String getPortString() { return Integer.toString(this.port); }
     
     public boolean equals(Object other)
     {

@@ -178,33 +178,33 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
                 // A selected item that is not a HostnameAndPort is text the user typed. In that
                 // case the new top item is built from the hostname and port fields, which
                 // getFields filled in just before the properties file was saved.
-                Object currentSelectedItem = ((javax.swing.JComboBox)hostnameField).getSelectedItem();
+                Object currentSelectedItem = hostnameField.getSelectedItem();
                 if ( !(currentSelectedItem instanceof HostnameAndPort)) {
 
                     HostnameAndPort hap = new HostnameAndPort(LaunchPane.this.hostname, LaunchPane.this.port);
                     // Items are matched by hostname only and every item is cast to
                     // HostnameAndPort, so the hostname list must hold nothing else. An entry for
                     // the same host with an older port is the one replaced.
-                    for (int i=0; i < ((javax.swing.JComboBox)this).getItemCount(); i++) {
-                        HostnameAndPort mapItem = (HostnameAndPort)((javax.swing.JComboBox)this).getItemAt(i);
+                    for (int i=0; i < this.getItemCount(); i++) {
+                        HostnameAndPort mapItem = (HostnameAndPort)this.getItemAt(i);
                         if (mapItem.getHostname().equals(LaunchPane.this.hostname)) {
-                            ((javax.swing.JComboBox)this).removeItemAt(i);
+                            this.removeItemAt(i);
                             // only the first item with that hostname is removed:
                             break;
                         }
                     }
                     
                     // add the item to the top of the list:
-                    ((javax.swing.JComboBox)this).insertItemAt(hap, 0);
+                    this.insertItemAt(hap, 0);
                     // set that selected item as the current user text:
-                    ((javax.swing.JComboBox)this).setSelectedIndex(0);
+                    this.setSelectedIndex(0);
                 }
                 else {
                     // in this case, the type text is a known item in the list.
                     // we want to bubble it to the top of the list:
-                    ((javax.swing.JComboBox)this).removeItem(currentSelectedItem);
-                    ((javax.swing.JComboBox)this).insertItemAt(currentSelectedItem, 0);
-                    ((javax.swing.JComboBox)this).setSelectedIndex(0);
+                    this.removeItem(currentSelectedItem);
+                    this.insertItemAt(currentSelectedItem, 0);
+                    this.setSelectedIndex(0);
                  }
                 // call this to allow invoking actionPerformed:
                 doIgnoreActionCallbacks = false;
@@ -222,7 +222,7 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
 
         // The local host name is used only when no saved hosts were loaded and no hostname was
         // passed in. If it cannot be resolved, "localhost" is used.
-        if (0 == ((javax.swing.JComboBox)hostnameField).getItemCount() && this.hostname == null) {
+        if (0 == hostnameField.getItemCount() && this.hostname == null) {
             try {
                 this.hostname = java.net.InetAddress.getLocalHost().getHostName();
             }
@@ -239,26 +239,26 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
             // Removing the equal item before adding it keeps the value listed once, now at the
             // end, and then selects it. The port combo box gets the same treatment.
             HostnameAndPort hap = new HostnameAndPort(this.hostname, this.port);
-            ((javax.swing.JComboBox)hostnameField).removeItem(hap);
-            ((javax.swing.JComboBox)hostnameField).addItem(hap);
-            ((javax.swing.JComboBox)hostnameField).setSelectedItem(hap);
+            hostnameField.removeItem(hap);
+            hostnameField.addItem(hap);
+            hostnameField.setSelectedItem(hap);
 
-            ((javax.swing.JComboBox)portField).removeItem(hap.getPortString());
-            ((javax.swing.JComboBox)portField).addItem(hap.getPortString());
-            ((javax.swing.JComboBox)portField).setSelectedItem(hap.getPortString());
+            portField.removeItem(hap.getPortString());
+            portField.addItem(hap.getPortString());
+            portField.setSelectedItem(hap.getPortString());
         }
 
         // need to add the code to set the port combo box when the hostname combo box
         // is changed. Use an ActionListener:
-        ((javax.swing.JComboBox)hostnameField).addActionListener(new java.awt.event.ActionListener() {
+        hostnameField.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent e) {
                 if ( !hostnameField.doIgnoreActionCallbacks()) {
-                    Object selectedItem = ((javax.swing.JComboBox)hostnameField).getSelectedItem();
+                    Object selectedItem = hostnameField.getSelectedItem();
                     // Only a known HostnameAndPort item carries a port to copy. Typed text arrives
                     // as a String and leaves the port field unchanged.
                     if ((null != selectedItem) && (selectedItem instanceof HostnameAndPort)) {
                         HostnameAndPort selectedHostnameAndPort = (HostnameAndPort)selectedItem;
-                        ((javax.swing.JComboBox)portField).setSelectedItem(selectedHostnameAndPort.getPortString());
+                        portField.setSelectedItem(selectedHostnameAndPort.getPortString());
                     }
                     maybeEnableOrDisableButtons();
                 }
@@ -292,7 +292,7 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
         fh.nextRow();
 
         // put the four buttons in a button panel:
-        UilButtonPanel upperButtonPanel = new UilButtonPanel(0);
+        UilButtonPanel upperButtonPanel = new UilButtonPanel(javax.swing.SwingConstants.HORIZONTAL);
         upperButtonPanel.add(addBookmarkButton);
         upperButtonPanel.add(bookmarksButton);
         upperButtonPanel.add(locateButton);
@@ -343,7 +343,7 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
         });
         
         // put the Apply/Close button in a panel:
-        UilButtonPanel lowerButtonPanel = new UilButtonPanel(0);
+        UilButtonPanel lowerButtonPanel = new UilButtonPanel(javax.swing.SwingConstants.HORIZONTAL);
         lowerButtonPanel.add(applyButton);
         lowerButtonPanel.add(closeButton);
 
@@ -389,21 +389,21 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
             bookmarksDialog = bookmarks.createDialog(frame);
         }
 
-        String hostname2 = (String)((javax.swing.JComboBox)hostnameField).getEditor().getItem();
-        String portStr = (String)((javax.swing.JComboBox)portField).getEditor().getItem();
-        String scriptURL2 = (String)((javax.swing.JComboBox)scriptURLField).getEditor().getItem();
-        String targetNode2 = (String)((javax.swing.JComboBox)targetNodeField).getEditor().getItem();
+        String hostnameText = (String)hostnameField.getEditor().getItem();
+        String portStr = (String)portField.getEditor().getItem();
+        String scriptURLText = (String)scriptURLField.getEditor().getItem();
+        String targetNodeText = (String)targetNodeField.getEditor().getItem();
 
         // A non-numeric port still adds the bookmark, with port -1, after logging the error.
-        int port2 = -1;
+        int portNumber = -1;
         try {
-            port2 = Integer.parseInt(portStr);
+            portNumber = Integer.parseInt(portStr);
         }
         catch (NumberFormatException nfe) {
             LOG.error("addBookmark", nfe);
         }
 
-        bookmarks.addBookmark(hostname2, port2, scriptURL2, targetNode2);
+        bookmarks.addBookmark(hostnameText, portNumber, scriptURLText, targetNodeText);
     }
 
 
@@ -558,10 +558,10 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
      * empty text fails while 0 or a negative number passes. Username and password are not checked.
      */
     private boolean checkFields() {
-        String hostname2 = (String)((javax.swing.JComboBox)hostnameField).getEditor().getItem();
-        String portStr = (String)((javax.swing.JComboBox)portField).getEditor().getItem();
-        String scriptURL2 = (String)((javax.swing.JComboBox)scriptURLField).getEditor().getItem();
-        String targetNode2 = (String)((javax.swing.JComboBox)targetNodeField).getEditor().getItem();
+        String hostnameText = (String)hostnameField.getEditor().getItem();
+        String portStr = (String)portField.getEditor().getItem();
+        String scriptURLText = (String)scriptURLField.getEditor().getItem();
+        String targetNodeText = (String)targetNodeField.getEditor().getItem();
 
         boolean isPortNonempty = (null != portStr);
         if (isPortNonempty) {
@@ -572,10 +572,10 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
                 isPortNonempty = false;
             }
         }
-        return ((null != hostname2) &&  (hostname2.length() > 0)
+        return ((null != hostnameText) &&  (hostnameText.length() > 0)
             && isPortNonempty
-            && (null != scriptURL2) &&  (scriptURL2.length() > 0)
-            && (null != targetNode2) &&  (targetNode2.length() > 0));
+            && (null != scriptURLText) &&  (scriptURLText.length() > 0)
+            && (null != targetNodeText) &&  (targetNodeText.length() > 0));
     }
 
 
@@ -585,8 +585,8 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
     private void getFields() {
         username = usernameField.getText();
         password = passwordField.getPassword();
-        hostname = (String)((javax.swing.JComboBox)hostnameField).getEditor().getItem();
-        String portStr = (String)((javax.swing.JComboBox)portField).getEditor().getItem();
+        hostname = (String)hostnameField.getEditor().getItem();
+        String portStr = (String)portField.getEditor().getItem();
 
         try {
             port = Integer.parseInt(portStr);
@@ -595,8 +595,8 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
             LOG.error("getFields", nfe);
         }
 
-        scriptURL = (String)((javax.swing.JComboBox)scriptURLField).getEditor().getItem();
-        targetNode = (String)((javax.swing.JComboBox)targetNodeField).getEditor().getItem();
+        scriptURL = (String)scriptURLField.getEditor().getItem();
+        targetNode = (String)targetNodeField.getEditor().getItem();
     }
 
 
@@ -629,8 +629,8 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
 
         sb.append(";"); // delimiter after the current value
 
-        for (int i=0; i<((javax.swing.JComboBox)cb).getItemCount() && numItemsSaved < maxNumberOfItemsToSave; i++) {
-            String item = (String)((javax.swing.JComboBox)cb).getItemAt(i);
+        for (int i=0; i<cb.getItemCount() && numItemsSaved < maxNumberOfItemsToSave; i++) {
+            String item = (String)cb.getItemAt(i);
             if (currentValue.equals(item)) {
                 // skip this item because it's equal to the current item getting saved:
                 continue;
@@ -659,8 +659,8 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
         // The limit counts list positions, including the skipped entry for the current host, not
         // entries written. With 12 items and the current host at index 3, the current entry plus
         // items 0-2 and 4-9 are saved, which is 10 entries.
-        for (int i=0; i<((javax.swing.JComboBox)hostnameField).getItemCount() && i<MAX_COMBOBOX_ITEMS_TO_SAVE; i++) {
-            HostnameAndPort currenthap = (HostnameAndPort)((javax.swing.JComboBox)hostnameField).getItemAt(i);
+        for (int i=0; i<hostnameField.getItemCount() && i<MAX_COMBOBOX_ITEMS_TO_SAVE; i++) {
+            HostnameAndPort currenthap = (HostnameAndPort)hostnameField.getItemAt(i);
             if (hostname.equals(currenthap.getHostname())) {
                 // skip this item because it's equal to the current item getting saved:
                 continue;
@@ -797,11 +797,11 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
                         // entry also adds its port string to the port combo box, without
                         // duplicates.
                         if ((null != hap.getHostname()) && (0 != hap.getPort())) {
-                            ((javax.swing.JComboBox)hostnameField).removeItem(hap);
-                            ((javax.swing.JComboBox)hostnameField).addItem(hap);
+                            hostnameField.removeItem(hap);
+                            hostnameField.addItem(hap);
 
-                            ((javax.swing.JComboBox)portField).removeItem(hap.getPortString());
-                            ((javax.swing.JComboBox)portField).addItem(hap.getPortString());
+                            portField.removeItem(hap.getPortString());
+                            portField.addItem(hap.getPortString());
                         }
                     }
                 }
@@ -883,8 +883,7 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
 
         // In dialog mode only the dialog goes away. In frame mode the whole VM exits. With
         // neither, nothing is closed here.
-        boolean dialogIsNull = (null == dialog);
-        if ( !dialogIsNull) {
+        if (null != dialog) {
             dialog.setVisible(false);
             dialog.dispose();
         }
@@ -914,7 +913,7 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
         if (LOG.isDebugEnabled())
             LOG.debug("Entering setHostname(\n hostname: " + host + ")");
 
-        ((javax.swing.JComboBox)hostnameField).setSelectedItem(host);
+        hostnameField.setSelectedItem(host);
     }
 
     
@@ -925,7 +924,7 @@ public class LaunchPane extends javax.swing.JComponent implements LaunchResource
         if (LOG.isDebugEnabled())
             LOG.debug("Entering setTargetNode(\n targetNode: " + targetNode + ")");
 
-        ((javax.swing.JComboBox)targetNodeField).getEditor().setItem(targetNode);
+        targetNodeField.getEditor().setItem(targetNode);
     }
 
 

@@ -176,19 +176,19 @@ public class LaunchResourceBundle extends ListResourceBundle
 
     Character m = (Character)mnemonics.get(name);
     if (null != m)
-      button.setMnemonic((m.charValue()));
+      button.setMnemonic(m.charValue());
   }
 
   /**
    * Same lookup as for buttons, but the Character object itself is handed to the labelled
    * component.
    */
-  public static void setMnemonicFor(com.syrerio.pfdk.uil.util.UilLabelledComponent component, String name)
+  public static void setMnemonicFor(UilLabelledComponent component, String name)
   {
 
     Character m = (Character)mnemonics.get(name);
     if (null != m)
-      component.setDisplayedMnemonic((m));
+      component.setDisplayedMnemonic(m);
   }
 
   /**

@@ -28,7 +28,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.JTable;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Category;
@@ -199,7 +199,7 @@ class Locate extends JPanel implements LaunchResourceBundle.Keys
       });
 
     // create button panel
-    UilButtonPanel buttonPanel = new UilButtonPanel(0);
+    UilButtonPanel buttonPanel = new UilButtonPanel(SwingConstants.HORIZONTAL);
     buttonPanel.add(okButton);
     buttonPanel.add(applyButton);
     buttonPanel.add(closeButton);
@@ -212,7 +212,7 @@ class Locate extends JPanel implements LaunchResourceBundle.Keys
     JPanel inputPanel = new JPanel();
     inputPanel.setLayout(new BoxLayout(inputPanel, BoxLayout.X_AXIS));
     inputPanel.add(hostnameOrIPAddressLabeledField);
-    inputPanel.add(javax.swing.Box.createHorizontalStrut(10));
+    inputPanel.add(Box.createHorizontalStrut(10));
     inputPanel.add(findButton);
     inputPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
 
@@ -236,7 +236,7 @@ class Locate extends JPanel implements LaunchResourceBundle.Keys
   {
     // -1 means no row is selected, and then nothing is applied. The server port of the entry is
     // not passed on.
-    int selectedRow = ((JTable)table).getSelectedRow();
+    int selectedRow = table.getSelectedRow();
     if (selectedRow != -1)
     {
       FoundResultsTableModel.Entry entry = foundResultsTableModel.getRow(selectedRow);
@@ -292,7 +292,7 @@ class Locate extends JPanel implements LaunchResourceBundle.Keys
     }
 
     // clear any previous selection
-    ((JTable)table).clearSelection();
+    table.clearSelection();
 
     // clear any previous results
     foundResultsTableModel.clear();

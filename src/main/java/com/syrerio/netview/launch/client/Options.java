@@ -24,6 +24,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 import org.apache.log4j.Category;
 
@@ -122,7 +123,7 @@ class Options extends JPanel implements LaunchResourceBundle.Keys {
         bookmarkSettingsGridBagHelper.nextRow();
         bookmarkSettingsGridBagHelper.addItem(doUseShortnameForScriptURLColumnCells);
 
-        UilButtonPanel uilButtonPanel = new UilButtonPanel(0);
+        UilButtonPanel uilButtonPanel = new UilButtonPanel(SwingConstants.HORIZONTAL);
         okButton = createButton("com.syrerio.netview.launch.client.ok", true);
         applyButton = createButton("com.syrerio.netview.launch.client.apply", true);
         cancelButton = createButton("com.syrerio.netview.launch.client.cancel", true);
