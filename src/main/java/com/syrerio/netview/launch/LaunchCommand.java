@@ -37,14 +37,14 @@ public class LaunchCommand {
             // Default to port 8080 if no port is specified.
             if (-1 == colon) {
                 this.hostname = serverInfoString;
-                this.port = 8080;
+                this.port = Launcher.DEFAULT_NETVIEW_SERVER_PORT;
             } else {
                 this.hostname = serverInfoString.substring(0, colon);
                 try {
                     this.port = Integer.parseInt(serverInfoString.substring(colon + 1));
                 } catch (NumberFormatException e) {
                     // A missing or non-numeric port falls back to the default too.
-                    this.port = 8080;
+                    this.port = Launcher.DEFAULT_NETVIEW_SERVER_PORT;
                 }
             }
         }
@@ -102,7 +102,7 @@ public class LaunchCommand {
        List serverInfoList = new ArrayList();
        StringTokenizer serverTokenizer = new StringTokenizer(servers, ",");
        while (serverTokenizer.hasMoreTokens()) {
-          String server = (String) serverTokenizer.nextToken();
+          String server = serverTokenizer.nextToken();
           serverInfoList.add(new LaunchCommand.ServerInfo(server));
        }
 
@@ -165,7 +165,7 @@ public class LaunchCommand {
       } 
       else {
          String hostname = null;
-         int port = 8080;
+         int port = Launcher.DEFAULT_NETVIEW_SERVER_PORT;
       	
          String hostOption;
          if (null != (hostOption = (String) localOptions.get(HOST_OPTION))) {
@@ -215,8 +215,7 @@ public class LaunchCommand {
       
       String sctargetnodeOption;
       if (null != (sctargetnodeOption = (String) localOptions.get(SCTARGETNODE_OPTION))) {
-          String sctargetnodeString = sctargetnodeOption;
-          targetNode = sctargetnodeString.substring(sctargetnodeString.indexOf(':') + 1);
+          targetNode = sctargetnodeOption.substring(sctargetnodeOption.indexOf(':') + 1);
       }
       
       String tbsmString;

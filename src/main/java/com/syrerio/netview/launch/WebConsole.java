@@ -86,7 +86,7 @@ class WebConsole {
         addOptions(cmdLine, javaOptions);
         // Only javaFlags are checked for an -Xmx entry, not javaOptions.
         if (!isXmxSpecified(javaFlags))
-            cmdLine.add("-Xmx64m");
+            cmdLine.add(default_Xmx_flag);
         cmdLine.add("-Djava.protocol.handler.pkgs=com.ibm.jsse.IBMJSSEProvider");
         cmdLine.add("-jar");
         cmdLine.add("netview.jar");
@@ -131,7 +131,7 @@ class WebConsole {
         if (null != flags) {
             int len = flags.size();
             for (int i = 0; i < len; i++)
-                cmdLine.add((String) flags.get(i));
+                cmdLine.add(flags.get(i));
 
         }
     }
@@ -139,9 +139,7 @@ class WebConsole {
     private void addOptions(List cmdLine, Map options) {
         if (null != options) {
             Iterator optionsAsIterator = options.entrySet().iterator();
-            do {
-                if (!optionsAsIterator.hasNext())
-                    break;
+            while (optionsAsIterator.hasNext()) {
                 Map.Entry optionAsMapEntry = (Map.Entry) optionsAsIterator.next();
                 String option = (String) optionAsMapEntry.getKey();
                 String value = (String) optionAsMapEntry.getValue();
@@ -150,7 +148,7 @@ class WebConsole {
                 optionStringBuffer.append("=");
                 optionStringBuffer.append(value);
                 cmdLine.add(optionStringBuffer.toString());
-            } while (true);
+            }
         }
     }
 
@@ -177,10 +175,10 @@ class WebConsole {
         StringBuffer returnValueStringBuffer = new StringBuffer();
         ListIterator targetIterator = targetList.listIterator();
         if (targetIterator.hasNext()) {
-            returnValueStringBuffer.append((String) targetIterator.next());
+            returnValueStringBuffer.append(targetIterator.next());
             while (targetIterator.hasNext()) {
                 returnValueStringBuffer.append(':');
-                returnValueStringBuffer.append((String) targetIterator.next());
+                returnValueStringBuffer.append(targetIterator.next());
             }
         }
         return returnValueStringBuffer.toString();
@@ -284,7 +282,6 @@ class WebConsole {
             standardInput = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
             BufferedReader stdout = new BufferedReader(new InputStreamReader(process.getInputStream()));
             BufferedReader stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            final String serverHostname1 = serverHostname;
             // Transition lines are matched exactly. Other lines are matched by prefix, and
             // anything else is only echoed.
             Thread stdoutThread = new OutputThread(stdout) {
@@ -299,7 +296,7 @@ class WebConsole {
                         handleWebServerTransition(stdoutLine);
                     }
                     if (doReportWebConsoleUtterances)
-                        System.out.println(serverHostname1 + " STDOUT: " + stdoutLine);
+                        System.out.println(serverHostname + " STDOUT: " + stdoutLine);
                 }
 
                 // Reached only at a normal end of stdout, not after a read error.
@@ -319,7 +316,7 @@ class WebConsole {
 
                 protected void handleLine(String stderrLine) throws IOException {
                     if (doReportWebConsoleUtterances)
-                        System.out.println(serverHostname1 + " STDERR: " + stderrLine);
+                        System.out.println(serverHostname + " STDERR: " + stderrLine);
                 }
             };
             // Both readers start before anything is written, so the child cannot stall on full
@@ -370,10 +367,9 @@ class WebConsole {
             LOG.debug("invokeScript assignments:\n timeDeltaSinceStartTime: " + timeDeltaSinceStartTime);
         // Scripts are held back until 5000 ms after launch. A call at 1200 ms sleeps 3800 ms
         // first.
-        if (timeDeltaSinceStartTime < (long) initializationAllowanceTimeDelta) {
-            long startupAllowanceInMillis = (long) initializationAllowanceTimeDelta - timeDeltaSinceStartTime;
+        if (timeDeltaSinceStartTime < initializationAllowanceTimeDelta) {
+            long startupAllowanceInMillis = initializationAllowanceTimeDelta - timeDeltaSinceStartTime;
             try {
-                Thread.currentThread();
                 Thread.sleep(startupAllowanceInMillis);
             } catch (InterruptedException e) {
                 // An interrupted sleep is logged, and the script is still sent.
