@@ -369,26 +369,26 @@ public class Launcher {
 	}
 
 
-	public LocateTargetInfo locateTarget(final String serverInfo, 
-										 final String targetId, 
-										 final boolean searchAllNVServers, 
-										 final long retryFrequency) {
+	public LocateTargetInfo locateTarget(final String nodeName, 
+										 final String ipAddress, 
+										 final boolean onlyOneResultIsNeeded, 
+										 final long timeout) {
 
-	 	return webConsoleManager.locateTarget(serverInfo, targetId, 
-											  null, searchAllNVServers, 
-											  retryFrequency);
+	 	return webConsoleManager.locateTarget(nodeName, ipAddress, 
+											  null, onlyOneResultIsNeeded, 
+											  timeout);
 
 	}
 
 
-	public LocateTargetInfo locateTargetOnServer(final String serverInfo, 
-												 final String targetId, 
-												 final String nameOfServerToCheckFirst,
-												 final long retryFrequency){
-		final boolean searchAllNVServers = true;
-	 	return webConsoleManager.locateTarget(serverInfo, targetId, 
-											  nameOfServerToCheckFirst, searchAllNVServers,
-											  retryFrequency);
+	public LocateTargetInfo locateTargetOnServer(final String nodeName, 
+												 final String ipAddress, 
+												 final String serverHostname,
+												 final long timeout){
+		final boolean onlyOneResultIsNeeded = true;
+	 	return webConsoleManager.locateTarget(nodeName, ipAddress, 
+											  serverHostname, onlyOneResultIsNeeded,
+											  timeout);
 
 	}
 

@@ -225,12 +225,12 @@ class WebConsoleManager
   /**
    * Replies for request IDs no longer tracked are dropped.
    */
-  public void webConsoleHasResolvedTarget( int requestID, String originatingHostname, String targetName, int port )
+  public void webConsoleHasResolvedTarget( int requestID, String resolvedHostname, String serverHostname, int serverPort )
   {
     LocateTargetInfo info = hostnameRequestTracker.getEntry( requestID );
     if ( null != info )
     {
-      info.addResolvedTarget( targetName, port, originatingHostname );
+      info.addResolvedTarget( serverHostname, serverPort, resolvedHostname );
     }
   }
  
@@ -239,9 +239,9 @@ class WebConsoleManager
    * null, and waits up to timeout for the replies. If no query could be sent, the info is returned
    * at once without waiting.
    */
-  public LocateTargetInfo locateTarget( String nodeName, String originatingHostname, String serverHostname, boolean onlyOneResultIsNeeded, long timeout )
+  public LocateTargetInfo locateTarget( String nodeName, String ipAddress, String serverHostname, boolean onlyOneResultIsNeeded, long timeout )
   {
-    LocateTargetInfo info = new LocateTargetInfo( nodeName, originatingHostname );
+    LocateTargetInfo info = new LocateTargetInfo( nodeName, ipAddress );
     // The request is registered before any query goes out, so a reply arriving through
     // webConsoleHasResolvedTarget always finds its entry.
     int requestID = hostnameRequestTracker.addEntry( info );
@@ -268,7 +268,7 @@ class WebConsoleManager
         {   
           try
           {
-            webConsole.resolveTarget( nodeName, originatingHostname, requestID );
+            webConsole.resolveTarget( nodeName, ipAddress, requestID );
             ++numQuerySentWebConsoles;
           }
           catch ( IOException e )

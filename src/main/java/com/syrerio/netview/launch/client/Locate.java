@@ -305,13 +305,13 @@ class Locate extends JPanel implements LaunchResourceBundle.Keys
     new Thread()
       {
         // Runs off the event thread so the dialog stays responsive during the lookup. This first
-        // pass asks only the current server, waiting up to 10000 ms; the longer
+        // pass asks the consoles already open, waiting up to 10000 ms; the longer
         // RESOLVE_TARGET_TIMEOUT_IN_MILLIS applies only when nothing is found.
         public void run() {
           LocateTargetInfo locateTargetInfo =
             launcher.locateTarget(item,
             item,
-            false, // do not check additional servers
+            false, // onlyOneResultIsNeeded: wait for every console that was asked
             10000L);
 
           // check for target not found condition
